@@ -36,19 +36,19 @@ public final class FirmwareCompiler extends FirmwareWorker {
 	private LinkedList buildBlocks;
 
 	public FirmwareCompiler(CompileJob job) {
-		super(job.name);
+		super(job.file);
 		partitions = new LinkedList();
 		calendar = Calendar.getInstance(TimeZone.getDefault());
 		buildBlocks = new LinkedList();
 		// The whole build runs inside the constructor on the calling thread. Exceptions are
-		// reported through AppUtils.handleError and do not reach the caller.
+		// reported through AppUtils.reportError and do not reach the caller.
 		run();
 	}
 
 	@Override
 	public final void run() {
 		try {
-			if (loadPartitions(new File(workFile.getParent() + Constants.separator
+			if (loadPartitions(new File(firmwareFile.getParent() + Constants.separator
 					+ "partitions")))
 				;
 			else
@@ -59,10 +59,10 @@ public final class FirmwareCompiler extends FirmwareWorker {
 			buildHeader();
 			buildPartitions();
 			writeImage();
-			AppController.getInstance().log(LogLevel.INFO,
+			AppController.getLogger().log(LogLevel.INFO,
 					"A2 FWCompiler thread finished!");
 		} catch (Exception e) {
-			AppUtils.handleError(e,
+			AppUtils.reportError(e,
 					"Compiler failure",
 					ErrorCode.COMPILERFAIL);
 		}
@@ -80,13 +80,13 @@ public final class FirmwareCompiler extends FirmwareWorker {
 			if (((String) PartitionTemplates.sectionNames.get(i)).equals("PRI")
 					|| ((String) PartitionTemplates.sectionNames.get(i))
 							.equals("DSP")) {
-				// The transformed copy is moved back over the .a7s file, so the bytes read,
-				// checksummed and embedded below are the transformed ones.
-				AppUtils.transformFile(partitionFile,
+				// The copy is moved back over the .a7s file, so the bytes read, checksummed and
+				// embedded below are the file's own.
+				AppUtils.copy(partitionFile,
 						new File((new StringBuilder()).append(
 								partitionFile.getAbsolutePath()).append(".tmp")
 								.toString()));
-				AppUtils.moveFile(new File(
+				AppUtils.move(new File(
 						(new StringBuilder()).append(
 								partitionFile.getAbsolutePath()).append(".tmp")
 								.toString()), partitionFile);
@@ -137,34 +137,34 @@ public final class FirmwareCompiler extends FirmwareWorker {
 
 		for (Iterator iterator = partitions.iterator(); iterator.hasNext();) {
 			FirmwarePartition p = (FirmwarePartition) iterator.next();
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					(new StringBuilder()).append(" --- ").append(p.name)
 							.append(" --- ").toString());
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					String.format("%08X", new Object[]{
 							Integer.valueOf(p.crc32)
 					}));
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					(new StringBuilder()).append(p.majorVersion).append(".")
 							.append(p.minorVersion).toString());
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					(new StringBuilder()).append(p.buildDay).append(".")
 							.append(String.format("%02d", new Object[]{
 							Byte.valueOf(p.buildMonth)
 					})).append(".")
 							.append(p.buildYear).toString());
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					(new StringBuilder()).append(p.paddedLength()).toString());
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					String.format("%08X", new Object[]{
 							Integer.valueOf(p.memAddress)
 					}));
 			// %08X on a Byte takes the value modulo 256, so flag -1 logs as 000000FF.
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					String.format("%08X", new Object[]{
 							Byte.valueOf(p.flag)
 					}));
-			AppController.getInstance().log(LogLevel.DEBUG,
+			AppController.getLogger().log(LogLevel.DEBUG,
 					String.format("%08X", new Object[]{
 							Integer.valueOf(p.magic)
 					}));
@@ -265,7 +265,7 @@ public final class FirmwareCompiler extends FirmwareWorker {
 
 	private void writeImage() throws IOException {
 		File outputFile;
-		(outputFile = new File(workFile.getParent(), "a2firmware.bin")).delete();
+		(outputFile = new File(firmwareFile.getParent(), "a2firmware.bin")).delete();
 		RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
 		for (Iterator iterator = buildBlocks.iterator(); iterator.hasNext(); raf
 				.write((byte[]) iterator.next()))

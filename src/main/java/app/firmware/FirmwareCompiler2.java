@@ -8,7 +8,7 @@ import eu.pmc.dc.a7tool.Constants;
 import eu.pmc.dc.a7tool.LogLevel;
 import firmware.CompileJob;
 import firmware.FirmwarePartition;
-import tables.PartitionLayout;
+import tables.FirmwareTemplates;
 import util.AppUtils;
 
 import java.io.File;
@@ -75,9 +75,9 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 	 */
 	private boolean loadPartitions(final File dir) throws IOException {
 
-		for (int c = 0; c < PartitionLayout.sectionNames.size(); c++) {
+		for (int c = 0; c < FirmwareTemplates.sectionNames.size(); c++) {
 
-			File section = new File(dir.getAbsolutePath(), (String) PartitionLayout.sectionNames.get(c) + ".a7s");
+			File section = new File(dir.getAbsolutePath(), (String) FirmwareTemplates.sectionNames.get(c) + ".a7s");
 
 			if (!section.exists()) {
 				// Stops at the first missing section file, and the caller treats false as a
@@ -92,7 +92,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 
 			Properties partitionProps = new Properties();
 			InputStream partitionHeader = new FileInputStream(new File(dir.getAbsolutePath(),
-					(String) PartitionLayout.sectionNames.get(c) + ".a7h"));
+					(String) FirmwareTemplates.sectionNames.get(c) + ".a7h"));
 			partitionProps.load(partitionHeader);
 			partitionHeader.close();
 
@@ -116,7 +116,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 
 			// Start and end are -1 here because writeHeader computes the real offsets. Calendar
 			// months are zero-based, hence the +1.
-			partitions.add(new FirmwarePartition((String) PartitionLayout.sectionNames.get(c), -1, -1, crc32, fwmajor,
+			partitions.add(new FirmwarePartition((String) FirmwareTemplates.sectionNames.get(c), -1, -1, crc32, fwmajor,
 					fwminor, (byte) calendar.get(Calendar.DAY_OF_MONTH), (byte) (calendar.get(Calendar.MONTH) + 1),
 					(short) calendar.get(Calendar.YEAR), (int) partitionData.length(), memaddr, flag, (byte) 0,
 					sectionMagic, false, partition));
@@ -146,8 +146,8 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 		int offset;
 
 		b_2 header = new b_2(headerBuffer);
-		for (int c = 0; c < PartitionLayout.sectionNames.size(); c++) {
-			header.a(0L + (Long) PartitionLayout.sectionAddresses.get(PartitionLayout.sectionNames.get(c)));
+		for (int c = 0; c < FirmwareTemplates.sectionNames.size(); c++) {
+			header.a(0L + (Long) FirmwareTemplates.sectionAddresses.get(FirmwareTemplates.sectionNames.get(c)));
 			System.out.println((long) header.a_3);
 			offset = 0;
 			// Partition c starts behind the 2048-byte header and all earlier padded partitions.
@@ -157,7 +157,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 			}
 			offset += 256 * 8;
 			header.b(offset);
-			header.a(128L + (Long) PartitionLayout.sectionAddresses.get(PartitionLayout.sectionNames.get(c)));
+			header.a(128L + (Long) FirmwareTemplates.sectionAddresses.get(FirmwareTemplates.sectionNames.get(c)));
 			// The end value uses length rather than paddedLength, plus the 256-byte partition
 			// header. Start 2048 and length 1000 give 3304.
 			header.b(offset + ((FirmwarePartition) partitions.get(c)).length + 256);
@@ -189,27 +189,27 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 			byte[] partitionBuffer = new byte[partition.paddedLength()];
 			b_2 hdr = new b_2(partitionBuffer);
 
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("crc32")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("crc32")).longValue());
 			hdr.b(partition.crc32);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("majorversion")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("majorversion")).longValue());
 			hdr.a(partition.majorVersion);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("minorversion")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("minorversion")).longValue());
 			hdr.a(partition.minorVersion);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("dateday")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateday")).longValue());
 			hdr.a(partition.buildDay);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("datemonth")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("datemonth")).longValue());
 			hdr.a(partition.buildMonth);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("dateyear")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateyear")).longValue());
 			hdr.a(partition.buildYear);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("length")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("length")).longValue());
 			hdr.b(partition.getData().length);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("memaddr")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("memaddr")).longValue());
 			hdr.b(partition.memAddress);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("flag")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("flag")).longValue());
 			hdr.a(partition.flag);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("magic")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("magic")).longValue());
 			hdr.b(partition.magic);
-			hdr.a(((Integer) PartitionLayout.headerTemplate.get("flag2")).longValue());
+			hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("flag2")).longValue());
 			hdr.a((byte) 1);
 			// payload starts behind the 256 byte header
 			hdr.a(256L);

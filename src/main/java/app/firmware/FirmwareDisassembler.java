@@ -9,7 +9,7 @@ import eu.pmc.dc.a7tool.Constants;
 import eu.pmc.dc.a7tool.LogLevel;
 import firmware.CompileJob;
 import firmware.FirmwarePartition;
-import tables.PartitionLayout;
+import tables.FirmwareTemplates;
 import util.AppUtils;
 
 import java.io.File;
@@ -55,17 +55,17 @@ public final class FirmwareDisassembler extends FirmwareWorker {
 			LERandomAccessFile data = new LERandomAccessFile(firmwareFile, "r");
 
 			// iterate through the partitions
-			for (c = 0; (c < PartitionLayout.sectionNames.size()); c++) {
+			for (c = 0; (c < FirmwareTemplates.sectionNames.size()); c++) {
 
 				System.out.println(" --- SECTION " + c + "---");
 
 				// retrieve the start address of the section
-				data.a(0L + (Long) PartitionLayout.sectionAddresses.get(PartitionLayout.sectionNames.get(c)));
+				data.a(0L + (Long) FirmwareTemplates.sectionAddresses.get(FirmwareTemplates.sectionNames.get(c)));
 				// read the section header address
 				final int sectionStart = data.readInt();
 
 				// retrieve the end address of the section
-				data.a(128L + (Long) PartitionLayout.sectionAddresses.get(PartitionLayout.sectionNames.get(c)));
+				data.a(128L + (Long) FirmwareTemplates.sectionAddresses.get(FirmwareTemplates.sectionNames.get(c)));
 				// read the section end address
 				final int sectionEnd = data.readInt();
 
@@ -96,24 +96,24 @@ public final class FirmwareDisassembler extends FirmwareWorker {
 
 				b_2 hdr = new b_2(header);
 
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("crc32")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("crc32")).longValue());
 				final int crc32 = hdr.a();
 				System.out.println("HEX DUMP:" + Integer.toHexString(crc32));
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("majorversion")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("majorversion")).longValue());
 				final short fwmajor = hdr.a_4();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("minorversion")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("minorversion")).longValue());
 				final short fwminor = hdr.a_4();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("dateyear")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateyear")).longValue());
 				final short fwyear = hdr.a_4();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("datemonth")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("datemonth")).longValue());
 				final byte fwmonth = hdr.a_5();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("dateday")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateday")).longValue());
 				final byte fwday = hdr.a_5();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("memaddr")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("memaddr")).longValue());
 				final int memaddr = hdr.a();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("flag")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("flag")).longValue());
 				final byte flag1 = hdr.a_5();
-				hdr.a(((Integer) PartitionLayout.headerTemplate.get("magic")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("magic")).longValue());
 				final int magic = hdr.a();
 
 				AppController.getLogger().log(LogLevel.DEBUG, String.format("%08X", sectionStart));
@@ -127,13 +127,13 @@ public final class FirmwareDisassembler extends FirmwareWorker {
 				AppController.getLogger().log(LogLevel.DEBUG, String.format("%08X", flag1));
 				AppController.getLogger().log(LogLevel.DEBUG, String.format("%08X", magic));
 
-				this.firmware.addPartition(new FirmwarePartition((String) PartitionLayout.sectionNames.get(c),
+				this.firmware.addPartition(new FirmwarePartition((String) FirmwareTemplates.sectionNames.get(c),
 						sectionStart, sectionEnd, crc32, fwmajor, fwminor, fwday, fwmonth, fwyear, sectionLength,
 						memaddr, flag1, (byte) 0, magic, false, section));
 
 				Properties partitionProps = new Properties();
 				File partitionHeader = new File(firmwareFile.getParent() + Constants.separator + "partitions",
-						(String) PartitionLayout.sectionNames.get(c) + ".a7h");
+						(String) FirmwareTemplates.sectionNames.get(c) + ".a7h");
 
 				partitionHeader.getParentFile().mkdirs();
 				partitionHeader.delete();

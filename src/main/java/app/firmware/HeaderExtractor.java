@@ -9,6 +9,7 @@ import eu.pmc.dc.a7tool.Constants;
 import eu.pmc.dc.a7tool.LogLevel;
 import firmware.CompileJob;
 import firmware.FirmwarePartition;
+import tables.FirmwareTemplates;
 import tables.PartitionTemplates;
 import util.AppUtils;
 
@@ -94,23 +95,23 @@ public final class HeaderExtractor extends FirmwareWorker {
 
 				b_2 hdr = new b_2(header);
 
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("crc32")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("crc32")).longValue());
 				final int crc32 = hdr.a();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("majorversion")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("majorversion")).longValue());
 				final short fwmajor = hdr.a_4();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("minorversion")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("minorversion")).longValue());
 				final short fwminor = hdr.a_4();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("dateyear")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateyear")).longValue());
 				final short fwyear = hdr.a_4();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("datemonth")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("datemonth")).longValue());
 				final byte fwmonth = hdr.a_5();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("dateday")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("dateday")).longValue());
 				final byte fwday = hdr.a_5();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("memaddr")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("memaddr")).longValue());
 				final int memaddr = hdr.a();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("flag")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("flag")).longValue());
 				final byte flag1 = hdr.a_5();
-				hdr.a(((Integer) PartitionTemplates.headerTemplate.get("magic")).longValue());
+				hdr.a(((Integer) FirmwareTemplates.headerOffsets.get("magic")).longValue());
 				final int magic = hdr.a();
 
 				// rewind the source, then check the payload for the 2-byte magic

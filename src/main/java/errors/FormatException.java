@@ -1,0 +1,8 @@
+package errors;
+
+public class FormatException extends Exception {
+
+	public FormatException(String message) {
+		super(message);
+	}
+}

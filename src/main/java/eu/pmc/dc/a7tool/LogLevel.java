@@ -1,0 +1,5 @@
+package eu.pmc.dc.a7tool;
+
+public enum LogLevel {
+	DEBUG, INFO
+}
