@@ -103,9 +103,9 @@ public final class FirmwareCompiler extends FirmwareWorker {
 					PartitionTemplates.sectionNames.get(i) + ".a7h"));
 			parameter.load(input);
 			input.close();
-			// Parsed as a decimal byte from -128 to 127. A missing key or a hex value throws
+			// Stored as hex, as the extractor writes it. A missing key throws
 			// NumberFormatException and aborts the build.
-			byte flag = new Byte(parameter.getProperty("flag"));
+			byte flag = (byte) Integer.parseInt(parameter.getProperty("flag"), 16);
 			short majorversion = Short.valueOf(parameter
 					.getProperty("majorversion"));
 			short minorversion = Short.valueOf(parameter
