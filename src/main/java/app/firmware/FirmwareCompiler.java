@@ -95,6 +95,7 @@ public final class FirmwareCompiler extends FirmwareWorker {
 			byte data[] = new byte[(int) raf.length()];
 			raf.seek(0L);
 			raf.read(data);
+			raf.close();
 			Properties parameter = new Properties();
 			// A missing .a7h file throws FileNotFoundException, which is reported as a compiler
 			// failure rather than as NotFoundException.
@@ -130,9 +131,8 @@ public final class FirmwareCompiler extends FirmwareWorker {
 					(String) PartitionTemplates.sectionNames.get(i), -1, -1,
 					crc, majorversion, minorversion, (byte) calendar.get(5),
 					(byte) (calendar.get(2) + 1),
-					(short) calendar.get(1), (int) raf.length(),
+					(short) calendar.get(1), data.length,
 					memaddr, flag, (byte) 0, magic, compressed, data));
-			raf.close();
 		}
 
 		for (Iterator iterator = partitions.iterator(); iterator.hasNext();) {

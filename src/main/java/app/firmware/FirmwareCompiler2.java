@@ -89,6 +89,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 			byte[] partition = new byte[(int) partitionData.length()];
 			partitionData.seek(0);
 			partitionData.read(partition);
+			partitionData.close();
 
 			Properties partitionProps = new Properties();
 			InputStream partitionHeader = new FileInputStream(new File(dir.getAbsolutePath(),
@@ -118,10 +119,8 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 			// months are zero-based, hence the +1.
 			partitions.add(new FirmwarePartition((String) FirmwareTemplates.sectionNames.get(c), -1, -1, crc32, fwmajor,
 					fwminor, (byte) calendar.get(Calendar.DAY_OF_MONTH), (byte) (calendar.get(Calendar.MONTH) + 1),
-					(short) calendar.get(Calendar.YEAR), (int) partitionData.length(), memaddr, flag, (byte) 0,
+					(short) calendar.get(Calendar.YEAR), partition.length, memaddr, flag, (byte) 0,
 					sectionMagic, false, partition));
-
-			partitionData.close();
 		}
 
 		for (Iterator iterator = partitions.iterator(); iterator.hasNext();) {

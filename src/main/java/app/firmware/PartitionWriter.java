@@ -39,11 +39,13 @@ public final class PartitionWriter extends FirmwareWorker {
 				partitionStream.delete();
 
 				RandomAccessFile partition = new RandomAccessFile(partitionStream, "rw");
-				partition.write(section.getData());
+				try {
+					partition.write(section.getData());
 
-				System.out.println(section.toString());
-
-				partition.close();
+					System.out.println(section.toString());
+				} finally {
+					partition.close();
+				}
 
 				if (section.compressed) {
 					AppUtils.copy(partitionStream, new File(partitionStream.getAbsolutePath() + ".tmp"));
