@@ -48,10 +48,8 @@ public final class FirmwareCompiler extends FirmwareWorker {
 	@Override
 	public final void run() {
 		try {
-			if (loadPartitions(new File(firmwareFile.getParent() + Constants.separator
+			if (!loadPartitions(new File(firmwareFile.getParent() + Constants.separator
 					+ "partitions")))
-				;
-			else
 				throw new NotFoundException("Partition files not found!");
 			// Order matters. buildHeader needs every partition's paddedLength, and writeImage
 			// emits buildBlocks in insertion order, so the header block must be added before the
@@ -72,9 +70,7 @@ public final class FirmwareCompiler extends FirmwareWorker {
 		for (int i = 0; i < PartitionTemplates.sectionNames.size(); i++) {
 			File partitionFile = new File(partitionDir.getAbsolutePath(),
 					PartitionTemplates.sectionNames.get(i) + ".a7s");
-			if (partitionFile.exists())
-				;
-			else
+			if (!partitionFile.exists())
 				return false;
 			// PRI and DSP are passed through a temporary file before loading
 			if (((String) PartitionTemplates.sectionNames.get(i)).equals("PRI")
@@ -83,13 +79,9 @@ public final class FirmwareCompiler extends FirmwareWorker {
 				// The copy is moved back over the .a7s file, so the bytes read, checksummed and
 				// embedded below are the file's own.
 				AppUtils.copy(partitionFile,
-						new File((new StringBuilder()).append(
-								partitionFile.getAbsolutePath()).append(".tmp")
-								.toString()));
-				AppUtils.move(new File(
-						(new StringBuilder()).append(
-								partitionFile.getAbsolutePath()).append(".tmp")
-								.toString()), partitionFile);
+						new File(partitionFile.getAbsolutePath() + ".tmp"));
+				AppUtils.move(new File(partitionFile.getAbsolutePath() + ".tmp"),
+						partitionFile);
 			}
 			RandomAccessFile raf = new RandomAccessFile(partitionFile, "r");
 			byte data[] = new byte[(int) raf.length()];
@@ -125,49 +117,36 @@ public final class FirmwareCompiler extends FirmwareWorker {
 			// getValue lies between 0 and FFFFFFFF. The cast keeps the low 32 bits, so sums above
 			// 7FFFFFFF become negative ints with the same bits.
 			int crc = (int) checksum.getValue();
-			// Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0, hence the +
-			// 1. Every partition gets the date of the calendar taken at construction.
+			// MONTH counts from 0, hence the + 1. Every partition gets the date of the calendar
+			// taken at construction.
 			partitions.add(new FirmwarePartition(
 					(String) PartitionTemplates.sectionNames.get(i), -1, -1,
-					crc, majorversion, minorversion, (byte) calendar.get(5),
-					(byte) (calendar.get(2) + 1),
-					(short) calendar.get(1), data.length,
+					crc, majorversion, minorversion, (byte) calendar.get(Calendar.DAY_OF_MONTH),
+					(byte) (calendar.get(Calendar.MONTH) + 1),
+					(short) calendar.get(Calendar.YEAR), data.length,
 					memaddr, flag, (byte) 0, magic, compressed, data));
 		}
 
 		for (Iterator iterator = partitions.iterator(); iterator.hasNext();) {
 			FirmwarePartition p = (FirmwarePartition) iterator.next();
 			AppController.getLogger().log(LogLevel.DEBUG,
-					(new StringBuilder()).append(" --- ").append(p.name)
-							.append(" --- ").toString());
+					" --- " + p.name + " --- ");
 			AppController.getLogger().log(LogLevel.DEBUG,
-					String.format("%08X", new Object[]{
-							Integer.valueOf(p.crc32)
-					}));
+					String.format("%08X", p.crc32));
 			AppController.getLogger().log(LogLevel.DEBUG,
-					(new StringBuilder()).append(p.majorVersion).append(".")
-							.append(p.minorVersion).toString());
+					p.majorVersion + "." + p.minorVersion);
 			AppController.getLogger().log(LogLevel.DEBUG,
-					(new StringBuilder()).append(p.buildDay).append(".")
-							.append(String.format("%02d", new Object[]{
-							Byte.valueOf(p.buildMonth)
-					})).append(".")
-							.append(p.buildYear).toString());
+					p.buildDay + "." + String.format("%02d", p.buildMonth) + "."
+							+ p.buildYear);
 			AppController.getLogger().log(LogLevel.DEBUG,
-					(new StringBuilder()).append(p.paddedLength()).toString());
+					String.valueOf(p.paddedLength()));
 			AppController.getLogger().log(LogLevel.DEBUG,
-					String.format("%08X", new Object[]{
-							Integer.valueOf(p.memAddress)
-					}));
+					String.format("%08X", p.memAddress));
 			// %08X on a Byte takes the value modulo 256, so flag -1 logs as 000000FF.
 			AppController.getLogger().log(LogLevel.DEBUG,
-					String.format("%08X", new Object[]{
-							Byte.valueOf(p.flag)
-					}));
+					String.format("%08X", p.flag));
 			AppController.getLogger().log(LogLevel.DEBUG,
-					String.format("%08X", new Object[]{
-							Integer.valueOf(p.magic)
-					}));
+					String.format("%08X", p.magic));
 		}
 
 		return true;
@@ -264,12 +243,11 @@ public final class FirmwareCompiler extends FirmwareWorker {
 	}
 
 	private void writeImage() throws IOException {
-		File outputFile;
-		(outputFile = new File(firmwareFile.getParent(), "a2firmware.bin")).delete();
+		File outputFile = new File(firmwareFile.getParent(), "a2firmware.bin");
+		outputFile.delete();
 		RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
-		for (Iterator iterator = buildBlocks.iterator(); iterator.hasNext(); raf
-				.write((byte[]) iterator.next()))
-			;
+		for (Iterator iterator = buildBlocks.iterator(); iterator.hasNext();)
+			raf.write((byte[]) iterator.next());
 		raf.close();
 	}
 }
