@@ -119,7 +119,7 @@ public final class FirmwarePartition {
         // The result is always a multiple of 2048 and above length + 256, so data placed after the
         // 256-byte header fits.
         int fullSize = length + headerSize;
-        int padded = (int) (2048 - (fullSize % 2048)) + fullSize;
+        int padded = (2048 - (fullSize % 2048)) + fullSize;
         return padded;
     }
 

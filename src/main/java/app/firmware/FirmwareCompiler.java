@@ -164,7 +164,7 @@ public final class FirmwareCompiler extends FirmwareWorker {
 							+ ((Long) PartitionTemplates.sectionAddresses
 									.get(PartitionTemplates.sectionNames.get(i)))
 									.longValue());
-			System.out.println((long) stream.a_3);
+			System.out.println(stream.a_3);
 			int offset = 0;
 			// partitions.get(e) must be the partition for sectionNames.get(e); loadPartitions adds
 			// them in that order.

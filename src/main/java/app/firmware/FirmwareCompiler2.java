@@ -77,7 +77,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 
 		for (int c = 0; c < FirmwareTemplates.sectionNames.size(); c++) {
 
-			File section = new File(dir.getAbsolutePath(), (String) FirmwareTemplates.sectionNames.get(c) + ".a7s");
+			File section = new File(dir.getAbsolutePath(), FirmwareTemplates.sectionNames.get(c) + ".a7s");
 
 			if (!section.exists()) {
 				// Stops at the first missing section file, and the caller treats false as a
@@ -93,7 +93,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 
 			Properties partitionProps = new Properties();
 			InputStream partitionHeader = new FileInputStream(new File(dir.getAbsolutePath(),
-					(String) FirmwareTemplates.sectionNames.get(c) + ".a7h"));
+					FirmwareTemplates.sectionNames.get(c) + ".a7h"));
 			partitionProps.load(partitionHeader);
 			partitionHeader.close();
 
@@ -112,8 +112,8 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 			// getValue() lies in 0 to 2^32-1, and the cast keeps the bit pattern.
 			int crc32 = (int) hash.getValue();
 
-			System.out.println((byte) calendar.get(Calendar.DAY_OF_MONTH) + "D " + (byte) (calendar.get(Calendar.MONTH) + 1)
-					+ "M " + (short) calendar.get(Calendar.YEAR) + "Y");
+			System.out.println(calendar.get(Calendar.DAY_OF_MONTH) + "D " + (calendar.get(Calendar.MONTH) + 1)
+					+ "M " + calendar.get(Calendar.YEAR) + "Y");
 
 			// Start and end are -1 here because writeHeader computes the real offsets. Calendar
 			// months are zero-based, hence the +1.
@@ -147,7 +147,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 		b_2 header = new b_2(headerBuffer);
 		for (int c = 0; c < FirmwareTemplates.sectionNames.size(); c++) {
 			header.a(0L + (Long) FirmwareTemplates.sectionAddresses.get(FirmwareTemplates.sectionNames.get(c)));
-			System.out.println((long) header.a_3);
+			System.out.println(header.a_3);
 			offset = 0;
 			// Partition c starts behind the 2048-byte header and all earlier padded partitions.
 			// With padded lengths 4096 and 8192, the third starts at 2048+12288 = 14336.

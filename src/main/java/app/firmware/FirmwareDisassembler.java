@@ -82,7 +82,7 @@ public final class FirmwareDisassembler extends FirmwareWorker {
 				byte[] section = new byte[sectionLength - 256];
 
 				// position the filestream at partition start
-				data.a((long) sectionStart);
+				data.a(sectionStart);
 				// read the partition header
 				data.a(header);
 
@@ -133,15 +133,15 @@ public final class FirmwareDisassembler extends FirmwareWorker {
 
 				Properties partitionProps = new Properties();
 				File partitionHeader = new File(firmwareFile.getParent() + Constants.separator + "partitions",
-						(String) FirmwareTemplates.sectionNames.get(c) + ".a7h");
+						FirmwareTemplates.sectionNames.get(c) + ".a7h");
 
 				partitionHeader.getParentFile().mkdirs();
 				partitionHeader.delete();
 
 				// write header file
 				OutputStream fw = new FileOutputStream(partitionHeader);
-				partitionProps.setProperty("majorversion", new String("" + fwmajor));
-				partitionProps.setProperty("minorversion", new String("" + fwminor));
+				partitionProps.setProperty("majorversion", String.valueOf(fwmajor));
+				partitionProps.setProperty("minorversion", String.valueOf(fwminor));
 				partitionProps.setProperty("loadaddress", String.format("%08X", memaddr));
 				partitionProps.setProperty("flag", String.format("%08X", flag1));
 				partitionProps.setProperty("sectionmagic", String.format("%08X", magic));
