@@ -1,7 +1,7 @@
 package eu.pmc.dc.a7tool;
 
+import app.firmware.A5FirmwareCompiler;
 import app.firmware.FirmwareCompiler;
-import app.firmware.FirmwareCompiler2;
 import app.firmware.FirmwareDisassembler;
 import app.firmware.HeaderExtractor;
 import app.firmware.PartitionExporter;
@@ -43,7 +43,7 @@ public final class AppController {
 				new PartitionWriter(job).thread.join();
 			break;
 		case "a5-compile":
-			new FirmwareCompiler2(job);
+			new A5FirmwareCompiler(job);
 			break;
 		default:
 			System.out.println("usage: java -jar program.jar a2-extract|a2-compile|a5-disassemble|a5-compile FILE");

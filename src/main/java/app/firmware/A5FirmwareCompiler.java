@@ -28,7 +28,7 @@ import java.util.zip.Checksum;
  * Compiles an Ambarella Firmware file, from a loose pool of section files that
  * are enriched with header files.
  */
-public final class FirmwareCompiler2 extends FirmwareWorker {
+public final class A5FirmwareCompiler extends FirmwareWorker {
 
 	private LinkedList partitions = new LinkedList<FirmwarePartition>();
 	/**
@@ -37,7 +37,7 @@ public final class FirmwareCompiler2 extends FirmwareWorker {
 	private Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 	private LinkedList chunks = new LinkedList<byte[]>();
 
-	public FirmwareCompiler2(final CompileJob job) {
+	public A5FirmwareCompiler(final CompileJob job) {
 		super(job.file);
 		// run() is called directly and not through the thread, so the constructor returns only
 		// after the image is written or the error is reported.
