@@ -222,11 +222,12 @@ public final class A5FirmwareCompiler extends FirmwareWorker {
 
 	private void writeImage() throws IOException {
 
-		File a7 = new File(firmwareFile.getParent(), "a5firmware.bin");
+		File outputFile = new File(firmwareFile.getParent(), "a5firmware.bin");
 		// Deleted first because "rw" mode does not truncate an existing, longer file.
-		a7.delete();
-		RandomAccessFile firmware = new RandomAccessFile(a7, "rw");
-		for (Iterator iterator = chunks.iterator(); iterator.hasNext(); firmware.write((byte[]) iterator.next()));
+		outputFile.delete();
+		RandomAccessFile firmware = new RandomAccessFile(outputFile, "rw");
+		for (Iterator iterator = chunks.iterator(); iterator.hasNext();)
+			firmware.write((byte[]) iterator.next());
 
 		firmware.close();
 
