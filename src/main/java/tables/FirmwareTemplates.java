@@ -23,7 +23,6 @@ public final class FirmwareTemplates {
         // with HAL, SEC, LNX and SWP between them.
         sectionNames = new LinkedList(Arrays.asList(new String[]{ "BST", "BLD", "HAL", "PRI", "SEC", "RFS", "DSP", "LNX", "SWP" }));
         sectionAddresses = new FirmwareAddressMap();
-        sectionAddresses.size();
         // FirmwareCompiler looks up crc32, majorversion, minorversion, dateday, datemonth,
         // dateyear, length, memaddr, flag and magic here. It unboxes each value as Integer, so
         // every key must be present, or a NullPointerException follows. Positions must stay below

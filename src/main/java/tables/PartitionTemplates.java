@@ -23,7 +23,6 @@ public final class PartitionTemplates {
 		// Every entry of sectionNames must be a key, with a Long value. A missing name fails with
 		// a NullPointerException when unboxed.
 		sectionAddresses = new SectionAddressMap();
-		sectionAddresses.size();
 		sectionFlags = new SectionFlagMap();
 		(headerTemplate = new byte[192])[1] = 1;
 		// headerTemplate is 192 bytes and headerMagic is 4. FirmwareCompiler pairs them with
